@@ -1,0 +1,888 @@
+package com.bradaro.qidu.service
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.media.AudioFocusRequest
+import android.media.AudioManager
+import android.os.Binder
+import android.os.Build
+import android.os.Bundle
+import android.os.IBinder
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaDescriptionCompat
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import android.util.Log
+
+import androidx.core.app.NotificationCompat
+import androidx.media.MediaBrowserServiceCompat
+import androidx.media.session.MediaButtonReceiver
+
+import com.bradaro.qidu.MyNotificationManager
+import com.bradaro.qidu.R
+
+/**
+ * MediaSession 服务，用于在系统级别控制媒体播放
+ */
+class MediaSessionServer : MediaBrowserServiceCompat() {
+    companion object {
+    const val MEDIA_ROOT_ID = "qidu_media_root_id"
+    /**
+     * Every path posts with this ID, through both startForeground and notify, so each post
+     * replaces the single notification instead of adding another. startForeground rejects an ID of
+     * 0.
+     */
+    const val MEDIA_SESSION_ID = 74531
+    const val FOREGROUND_CHANNEL = "com.bradaro.qidu.foreground_channel"
+    /**
+     * This mask includes SEEK_TO, but the initial state built in onCreate does not. Seeking is
+     * therefore advertised only after the first updatePlaybackState call.
+     */
+    private const val MEDIA_SESSION_ACTIONS =
+        (PlaybackStateCompat.ACTION_PLAY or
+                PlaybackStateCompat.ACTION_PAUSE or
+                PlaybackStateCompat.ACTION_PLAY_PAUSE or
+                PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or
+                PlaybackStateCompat.ACTION_SKIP_TO_NEXT or
+                PlaybackStateCompat.ACTION_SEEK_TO or
+                PlaybackStateCompat.ACTION_STOP)
+        const val LOG_TAG = "MediaSessionServer"
+    }
+
+    private var mediaSession: MediaSessionCompat? = null
+    private var playbackState: PlaybackStateCompat? = null
+    private var context: Context? = null
+    
+    // 音频焦点相关变量
+    private var audioManager: AudioManager? = null
+    private var audioFocusRequest: AudioFocusRequest? = null
+    
+    // 通知相关变量
+    private var notificationBuilder: NotificationCompat.Builder? = null
+    private var currentPosition: Long = 0
+    private var currentDuration: Long = 0
+    private var currentState: Int = PlaybackStateCompat.STATE_NONE
+    private var isNotificationChannelInitialized = false
+    /**
+     * This is set only by showNotification. The startForeground calls in onStartCommand and
+     * handleStartForeground leave it false. The stopForeground in onStop leaves it true, so after
+     * a stop the next showNotification posts with notify rather than startForeground.
+     */
+    private var isForegroundServiceStarted = false
+    
+    // ✅ 上一首/下一首按钮状态
+    private var canSkipToPrevious = true
+    private var canSkipToNext = true
+
+    private fun createDefaultNotification(): Notification {
+        // 创建默认通知
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel(
+                FOREGROUND_CHANNEL,
+                "播放通知",
+                NotificationManager.IMPORTANCE_DEFAULT
+            ).apply {
+                lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+                setShowBadge(false)
+            }
+            val notificationManager =
+                getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(channel)
+        }
+        val defaultDescription = MediaDescriptionCompat.Builder()
+            .i("准备播放")
+            .h("示例阅读")
+            .b("媒体播放服务")
+            .a()
+        val playAction = NotificationCompat.Action(
+            R.mipmap.icon_notification_play,
+            "播放",
+            MediaButtonReceiver.buildMediaButtonPendingIntent(
+                this,
+                PlaybackStateCompat.ACTION_PLAY
+            )
+        )
+        val stopAction = NotificationCompat.Action(
+            R.mipmap.icon_notification_close,
+            "停止",
+            MediaButtonReceiver.buildMediaButtonPendingIntent(
+                this,
+                PlaybackStateCompat.ACTION_STOP
+            )
+        )
+        // The compact view shows action 0, which is the play action because it is added before
+        // stop.
+        return NotificationCompat.Builder(this, FOREGROUND_CHANNEL)
+            .t(defaultDescription.j())
+            .s(defaultDescription.i())
+            .J(defaultDescription.b())
+            .G(R.mipmap.ic_launcher)
+            .r(mediaSession?.b()?.c())
+            .v(
+                MediaButtonReceiver.buildMediaButtonPendingIntent(
+                    this,
+                    PlaybackStateCompat.ACTION_STOP
+                )
+            )
+            .M(1)
+            .n(NotificationCompat.CATEGORY_TRANSPORT)
+            .H(null)
+            .u(0)
+            .b(playAction)
+            .b(stopAction)
+            .I(
+                androidx.media.app.NotificationCompat.MediaStyle()
+                    .setMediaSession(mediaSession?.c())
+                    .setShowActionsInCompactView(0)
+                    .setShowCancelButton(true)
+                    .setCancelButtonIntent(
+                        MediaButtonReceiver.buildMediaButtonPendingIntent(
+                            this,
+                            PlaybackStateCompat.ACTION_STOP
+                        )
+                    )
+            )
+            .c()
+    }
+
+    /**
+     * Failures to enter the foreground are logged and swallowed, so callers get no signal; the
+     * system refusing a start from the background is one such failure. notificationBuilder is
+     * preferred when set; otherwise a placeholder with play and stop is built.
+     */
+    private fun handleStartForeground() {
+        try {
+            val notification = if (notificationBuilder != null) {
+                notificationBuilder!!.c()
+            } else {
+                createDefaultNotification()
+            }
+            startForeground(MEDIA_SESSION_ID, notification)
+        } catch (e: Exception) {
+            Log.e(LOG_TAG, "🔧 启动前台服务失败: ${e.message}", e)
+        }
+    }
+
+    /**
+     * 初始化通知渠道
+     */
+    private fun initNotification() {
+        // showNotification calls this on every update, and the flag limits channel registration to
+        // once per service instance.
+        if (isNotificationChannelInitialized) return
+        
+        // Channels exist only from API 26. Below that, the channel ID passed to the builder is
+        // ignored.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.app_name)
+            val channel = NotificationChannel(
+                FOREGROUND_CHANNEL,
+                name,
+                NotificationManager.IMPORTANCE_LOW
+            ).apply {
+                description = "通知栏播放控制"
+                enableLights(false)
+                enableVibration(false)
+                setSound(null, null)
+                lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+                setShowBadge(false)
+            }
+            
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(channel)
+            
+            val brand = android.os.Build.BRAND
+            val model = android.os.Build.MODEL
+            val version = android.os.Build.VERSION.RELEASE
+            
+        }
+        
+        isNotificationChannelInitialized = true
+    }
+
+    /**
+     * A null description posts nothing and leaves the foreground state as it is.
+     */
+    private fun showNotification(mediaDescription: MediaDescriptionCompat?) {
+        if (mediaDescription == null) return
+        val title = mediaDescription.j()
+        
+
+        // 检查封面图片
+        val hasCoverImage = mediaDescription.d() != null
+        val coverImageSize = mediaDescription.d()?.let { "${it.width}x${it.height}" } ?: "null"
+        
+        // 初始化通知渠道
+        initNotification()
+
+        // 创建播放状态相关的Action
+        var playPauseAction: NotificationCompat.Action? = if (currentState == PlaybackStateCompat.STATE_PLAYING) {
+            // Only STATE_PLAYING gets the pause button; paused, stopped, buffering and none all
+            // get play. The choice reads currentState at build time, so updatePlaybackState must
+            // run first for the button to match.
+            NotificationCompat.Action(
+                R.mipmap.icon_notification_pause,
+                "暂停",
+                MediaButtonReceiver.buildMediaButtonPendingIntent(
+                    this,
+                    PlaybackStateCompat.ACTION_PAUSE
+                )
+            )
+        } else {
+            NotificationCompat.Action(
+                R.mipmap.icon_notification_play,
+                "播放",
+                MediaButtonReceiver.buildMediaButtonPendingIntent(
+                    this,
+                    PlaybackStateCompat.ACTION_PLAY
+                )
+            )
+        }
+
+        // ✅ 根据状态选择不同的图标
+        var previousIcon = if (canSkipToPrevious)
+            // Only the icon depends on the flag. Both variants carry the same skip intent, so a
+            // greyed-out button still sends the action.
+            R.mipmap.icon_notification_previous
+        else
+            R.mipmap.icon_notification_unclick_previous
+        var nextIcon = if (canSkipToNext)
+            R.mipmap.icon_notification_next
+        else
+            R.mipmap.icon_notification_unclick_next
+
+        val skipPreviousAction = NotificationCompat.Action(
+            previousIcon,
+            "上一首",
+            MediaButtonReceiver.buildMediaButtonPendingIntent(
+                this,
+                PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+            )
+        )
+
+        val skipNextAction = NotificationCompat.Action(
+            nextIcon,
+            "下一首",
+            MediaButtonReceiver.buildMediaButtonPendingIntent(
+                this,
+                PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+            )
+        )
+
+        val stopAction = NotificationCompat.Action(
+            R.mipmap.icon_notification_close,
+            "停止",
+            MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP)
+        )
+
+        // 第一步：设置NotificationCompat.Builder的基本信息
+        val builder = NotificationCompat.Builder(applicationContext, FOREGROUND_CHANNEL)
+            .t(mediaDescription.j())
+            .s(mediaDescription.i())
+            .J(mediaDescription.b())
+            // ✅ 添加封面图片（如果有的话）
+            .apply {
+                mediaDescription.d()?.let { bitmap ->
+                    val bitmapSize = "${bitmap.width}x${bitmap.height}"
+                    this.z(bitmap)
+                } ?: run {
+                    Log.w(LOG_TAG, "🔧 封面图片为空，使用默认图标")
+                }
+            }
+            // ✅ 使用应用图标作为默认图标
+            .G(R.mipmap.ic_launcher)
+            .r(mediaSession?.b()?.c())
+            .v(
+                MediaButtonReceiver.buildMediaButtonPendingIntent(
+                    this,
+                    PlaybackStateCompat.ACTION_STOP
+                )
+            )
+            .M(1)
+            .D(2)
+            .B(true)
+            .l(false)
+            .H(null)
+            .u(0)
+
+            .b(skipPreviousAction)
+            .b(playPauseAction)
+            .b(skipNextAction)
+
+        // 第二步：处理进度信息
+        if (currentDuration > 0 && currentPosition >= 0) {
+            val progressPercent = ((currentPosition * 100) / currentDuration).toInt()
+                .coerceIn(0, 100)
+            // Both values are milliseconds narrowed with toInt(). One hour, 3_600_000, fits
+            // easily, but lengths above Int.MAX_VALUE ms (about 24.8 days) would wrap. A duration
+            // of 0 or less, or a negative position, takes the else branch with zeros.
+            builder.E(
+                currentDuration.toInt(),
+                currentPosition.toInt(),
+                false
+            )
+        } else {
+            builder.E(0, 0, false)
+        }
+
+        // 第三步：更新MediaStyle
+        val mediaStyle = androidx.media.app.NotificationCompat.MediaStyle()
+            .setShowActionsInCompactView(0, 1, 2)
+            .setMediaSession(mediaSession?.c())
+        // The indexes 0, 1 and 2 point at the actions in the order they were added above:
+        // previous, play/pause, next. Adding or reordering actions changes which buttons the
+        // compact view shows, and MediaStyle accepts at most three indexes.
+        builder.I(mediaStyle)
+
+        // 第四步：更新前台服务通知
+        val notification = builder.c()
+        // The first post promotes the service with startForeground; later posts reuse the same ID
+        // with notify. Any exception is logged, not rethrown, and the flag stays false, so the
+        // next call tries startForeground again.
+        try {
+            if (!isForegroundServiceStarted) {
+                // 首次启动前台服务
+                startForeground(MEDIA_SESSION_ID, notification)
+                isForegroundServiceStarted = true
+            } else {
+                // 前台服务已经在运行，只需要更新通知
+                val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                notificationManager.notify(MEDIA_SESSION_ID, notification)
+            }
+            
+            val finalTitle = mediaDescription.j()
+            val finalSubtitle = mediaDescription.i()
+            
+            // 验证封面图片
+            val iconBitmap = mediaDescription.d()
+            if (iconBitmap != null) {
+                val size = "${iconBitmap.width}x${iconBitmap.height}"
+            } else {
+                Log.w(LOG_TAG, "🔧 封面图片未设置 - 可能还在下载中或下载失败")
+            }
+            
+            // 验证进度信息
+            val progress = if (currentDuration > 0) {
+                val percent = currentPosition * 100 / currentDuration
+                "$percent%"
+            } else "未设置"
+        } catch (e: Exception) {
+            Log.e(LOG_TAG, "🔧 启动前台服务失败: ${e.message}", e)
+        }
+    }
+
+    /**
+     * 更新通知以包含播放进度信息
+     */
+    private fun updateNotificationWithProgress() {
+        // 只在前台服务已启动且媒体信息已设置时更新通知
+        if (isForegroundServiceStarted && lastMetadataTitle != null) {
+            // 从MediaSession获取当前元数据
+            val metadata = mediaSession?.b()?.b()
+            // This runs only while the service is in the foreground and after updateMetadata has
+            // stored a title. It rebuilds the description from the session metadata, so progress
+            // and play/pause can refresh without a new metadata call.
+            if (metadata != null) {
+                // When the session metadata yields null, each field falls back first to the value
+                // cached by updateMetadata, then to a fixed placeholder. The title's final
+                // fallback is an empty string.
+                val title = metadata.i(MediaMetadataCompat.METADATA_KEY_TITLE) ?: lastMetadataTitle ?: ""
+                val artist = metadata.i(MediaMetadataCompat.METADATA_KEY_ARTIST) ?: lastMetadataArtist ?: "未知艺术家"
+                val album = metadata.i(MediaMetadataCompat.METADATA_KEY_ALBUM) ?: lastMetadataAlbum ?: "未知专辑"
+                val artwork = metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)
+                
+                val mediaDescription = MediaDescriptionCompat.Builder()
+                    .i(title)
+                    .h(artist)
+                    .b(album)
+                    .d(artwork) // 包含封面图片
+                    .a()
+                showNotification(mediaDescription)
+            }
+        }
+    }
+
+    /**
+     * 放弃音频焦点
+     */
+    fun abandonAudioFocus() {
+        // This does nothing before onCreate has set audioManager. On API 26 and later it also does
+        // nothing when no request has been made yet.
+        audioManager?.let { manager ->
+            val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Android 8.0及以上版本
+                audioFocusRequest?.let { request ->
+                    val abandonResult = manager.abandonAudioFocusRequest(request)
+                    abandonResult
+                }
+            } else {
+                // Android 8.0以下版本
+                val abandonResult = manager.abandonAudioFocus(audioFocusChangeListener)
+                abandonResult
+            }
+        }
+    }
+
+    // 内部Binder类
+    inner class MediaSessionBinder : Binder() {
+        /**
+         * 获取Service实例
+         */
+        fun getServiceInstance(): MediaSessionServer {
+            return this@MediaSessionServer
+        }
+        
+        /**
+         * 测试媒体元数据
+         */
+        fun testMediaMetadata() {
+            testUpdateMediaMetadata()
+        }
+        
+        /**
+         * 更新播放列表状态
+         */
+        fun updatePlaylistState(canSkipToPrevious: Boolean, canSkipToNext: Boolean) {
+            // The qualifier is required. Inside the binder, an unqualified updatePlaylistState
+            // would resolve to this same binder method and recurse until the stack overflows.
+            this@MediaSessionServer.updatePlaylistState(canSkipToPrevious, canSkipToNext)
+        }
+        
+    }
+
+    /**
+     * 音频焦点变化监听器
+     */
+    private val audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
+        when (focusChange) {
+            // LOSS_TRANSIENT_CAN_DUCK and any other change fall to the else branch, which changes
+            // no state. These branches update the session state only and do not refresh the
+            // notification.
+            AudioManager.AUDIOFOCUS_GAIN -> {
+                updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
+            }
+
+            AudioManager.AUDIOFOCUS_LOSS -> {
+                updatePlaybackState(PlaybackStateCompat.STATE_STOPPED)
+            }
+
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
+            }
+
+            else -> "🔧 音频焦点变化: $focusChange"
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        context = this
+        // 初始化通知管理器
+        MyNotificationManager.init(this)
+        // 初始化AudioManager
+        audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+
+        mediaSession = MediaSessionCompat(baseContext, "MediaSessionServer").also { session ->
+            // 激活会话
+            session.g(true)
+
+            // 设置会话标志
+            session.k(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
+
+            // 初始化PlaybackState
+            playbackState = PlaybackStateCompat.Builder()
+                .c(
+                    PlaybackStateCompat.ACTION_PLAY or
+                        PlaybackStateCompat.ACTION_PAUSE or
+                        PlaybackStateCompat.ACTION_STOP or
+                        PlaybackStateCompat.ACTION_PLAY_PAUSE or
+                        PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or
+                        PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                )
+                .b()
+            // playbackState was assigned on the previous statement, so the !! cannot throw here.
+            session.n(playbackState!!)
+
+            // 设置回调
+            session.h(MediaSessionCallback())
+
+            // 设置会话令牌
+            setSessionToken(session.c())
+
+            // 设置初始元数据
+            session.m(
+                MediaMetadataCompat.Builder()
+                    .e(MediaMetadataCompat.METADATA_KEY_TITLE, "准备播放")
+                    .e(MediaMetadataCompat.METADATA_KEY_ARTIST, "示例阅读")
+                    .e(MediaMetadataCompat.METADATA_KEY_ALBUM, "企业版")
+                    .e(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, "示例阅读")
+                    .c(MediaMetadataCompat.METADATA_KEY_DURATION, 0L)
+                    .a()
+            )
+            mediaSession = session
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        abandonAudioFocus()
+        mediaSession?.run {
+            h(null)
+            g(false)
+            f()
+        }
+        
+        // 清理前台服务和通知
+        if (isForegroundServiceStarted) {
+            stopForeground(true)
+            isForegroundServiceStarted = false
+        }
+        
+        // 重置通知相关状态
+        isNotificationChannelInitialized = false
+        // Clearing lastMetadataTitle also closes the gate in updateNotificationWithProgress until
+        // updateMetadata runs again.
+        lastMetadataTitle = null
+        lastMetadataArtist = null
+        lastMetadataAlbum = null
+        
+
+    }
+
+    /**
+     * The same root is returned to every caller, and browsing it yields nothing because
+     * onLoadChildren always sends an empty list.
+     */
+    override fun onGetRoot(
+        clientPackageName: String,
+        clientUid: Int,
+        rootHints: Bundle?
+    ): BrowserRoot? {
+        return BrowserRoot(MEDIA_ROOT_ID, null)
+    }
+
+    /**
+     * 最后设置的媒体元数据（用于去重检查）
+     */
+     private var lastMetadataTitle: String? = null
+     private var lastMetadataArtist: String? = null
+     private var lastMetadataAlbum: String? = null
+     private var lastArtwork: Bitmap? = null
+
+    /**
+     * Every parent ID, including the root, gets an empty list. detach must come before sendResult,
+     * because calling it after the result was sent throws.
+     */
+    override fun onLoadChildren(
+        parentId: String,
+        result: Result<MutableList<MediaBrowserCompat.MediaItem>>
+    ) {
+        // 先标记为异步
+        result.detach()
+        // 然后立即发送新结果
+        result.sendResult(mutableListOf<MediaBrowserCompat.MediaItem>())
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        //启动前台服务
+        val notification = MyNotificationManager.createNotification()
+        if (notification != null) {
+            MyNotificationManager.getNotificationManager()?.notify(
+                MediaSessionServer.MEDIA_SESSION_ID,
+                notification
+            )
+            // From API 26, a service started with startForegroundService must call startForeground
+            // soon after, or the system stops the app. This happens only when createNotification
+            // returns non-null. Below API 26 the notification is only posted, not tied to the
+            // service.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                startForeground(MediaSessionServer.MEDIA_SESSION_ID, notification);
+            }
+        }
+        // Media button intents from the notification actions arrive here and go to the session
+        // callback. A null intent, as on a sticky restart, is ignored.
+        MediaButtonReceiver.handleIntent(mediaSession, intent)
+        // Service's default result is START_STICKY, so the system may restart the service after
+        // its process dies and deliver a null intent.
+        return super.onStartCommand(intent, flags, startId)
+    }
+
+    /**
+     * Every bind receives a new MediaSessionBinder, whatever the intent action. Its methods call
+     * straight into this instance, so it is usable only by clients in the same process.
+     */
+    override fun onBind(intent: Intent?): IBinder {
+        // 返回我们的自定义Binder
+        return MediaSessionBinder()
+    }
+
+    /**
+     * 请求音频焦点
+     */
+    fun requestAudioFocus() {
+        audioManager?.let { manager ->
+            val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Android 8.0及以上版本
+                audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                    .setOnAudioFocusChangeListener(audioFocusChangeListener)
+                    .build()
+                // Each call builds a new request and replaces the stored one, so abandonAudioFocus
+                // releases only the most recent.
+                manager.requestAudioFocus(audioFocusRequest!!)
+            } else {
+                // Android 8.0以下版本
+                manager.requestAudioFocus(
+                    audioFocusChangeListener,
+                    AudioManager.STREAM_MUSIC,
+                    AudioManager.AUDIOFOCUS_GAIN
+                )
+            }
+        }
+    }
+
+    /**
+     * 媒体会话回调
+     */
+    inner class MediaSessionCallback : MediaSessionCompat.Callback() {
+        override fun onPlay() {
+
+            // The state becomes playing whatever the focus request returns.
+            requestAudioFocus()
+            updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
+        }
+
+        override fun onPause() {
+            updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
+        }
+
+        override fun onStop() {
+            abandonAudioFocus()
+            updatePlaybackState(PlaybackStateCompat.STATE_STOPPED)
+            // 停止前台服务并隐藏通知
+            stopForeground(true)
+        }
+        
+        override fun onFastForward() {
+        }
+        
+        override fun onRewind() {
+        }
+        
+        override fun onSkipToNext() {
+            if (canSkipToNext) {
+            }
+        }
+        
+        override fun onSkipToPrevious() {
+            if (canSkipToPrevious) {
+            }
+        }
+        
+        override fun onSkipToQueueItem(id: Long) {
+        }
+        
+        /**
+         * The state is kept and only the position changes. A seek to exactly -1 is treated as no
+         * position, so PLAYING or PAUSED then report 0.
+         */
+        override fun onSeekTo(pos: Long) {
+            // 保持当前状态，只同步播放位置
+            updatePlaybackState(currentState, pos)
+        }
+    }
+
+    /**
+     * 测试方法：手动更新媒体元数据（用于调试）
+     */
+    fun testUpdateMediaMetadata() {
+        // 检查MediaSession状态
+        val isActive = mediaSession?.e()
+        val sessionToken = mediaSession?.c()
+        
+        // 获取应用图标
+        try {
+            val drawable = applicationContext.packageManager.getApplicationIcon(applicationContext.packageName)
+        } catch (e: Exception) {
+            Log.w(LOG_TAG, "创建测试图片失败: ${e.message}")
+        }
+        
+        // 设置为播放状态，并指定播放位置
+        updatePlaybackState(PlaybackStateCompat.STATE_PLAYING, 30000L)
+        
+        // 更新媒体元数据
+        val testTitle = "测试音频标题 - 示例阅读"
+        val testArtist = "测试主讲人"
+        val testAlbum = "测试专辑"
+        val testDuration = 3600000L // 60分钟
+        // The playing state at 30_000 ms set above and this 3_600_000 ms duration give a
+        // notification at 30_000 of 3_600_000, under 1%. A second run with the same values returns
+        // early in updateMetadata because nothing changed.
+        updateMetadata(testTitle, testArtist, testAlbum, testDuration, null)
+        
+    }
+
+    /**
+     * 更新媒体元数据
+     */
+    fun updateMetadata(
+        title: String,
+        artist: String? = null,
+        album: String? = null,
+        duration: Long? = null,
+        artworkBitmap: Bitmap? = null
+    ) {
+        // ✅ 实际值，可能为空字符串
+        val actualArtist = artist ?: ""
+        // Null and empty are normalized to the same value before comparison, so switching an
+        // artist from null to "" counts as no change.
+        val actualAlbum = album ?: ""
+        
+        // 检查元数据是否真的改变了（用于判断是否需要更新）
+        val metadataChanged = (lastMetadataTitle != title || 
+                               lastMetadataArtist != actualArtist || 
+                               lastMetadataAlbum != actualAlbum)
+        
+        // 检查封面是否真的改变了
+        val artworkChanged = if (artworkBitmap != null) {
+            // 新有封面
+            lastArtwork?.let { lastBitmap ->
+                !artworkBitmap.sameAs(lastBitmap)
+            } ?: true  // 之前无封面，现在有了
+        } else {
+            // 新无封面
+            lastArtwork != null  // 之前有封面，现在没了
+        }
+        
+        // 如果元数据和封面都没变，才跳过更新
+        if (!metadataChanged && !artworkChanged) {
+            val artworkStatus = if (artworkBitmap != null) "已设置" else "未设置"
+            // Duration is not part of the change check. A call that differs from the last one only
+            // in duration returns here, so neither the session metadata nor currentDuration is
+            // updated. Artwork is compared pixel by pixel with sameAs, so a new Bitmap object with
+            // identical pixels also counts as unchanged.
+            return
+        }
+        
+        // 封面变化但元数据没变
+        if (!metadataChanged && artworkChanged) {
+            val hadArtwork = lastArtwork != null
+            val hasArtwork = artworkBitmap != null
+        }
+        
+        
+        // 创建媒体元数据
+        val metadata = MediaMetadataCompat.Builder()
+            .e(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+            // ✅ 使用实际值，即使是空字符串
+            .e(MediaMetadataCompat.METADATA_KEY_ARTIST, actualArtist)
+            .e(MediaMetadataCompat.METADATA_KEY_ALBUM, actualAlbum)
+            .e(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, actualArtist)
+            .c(MediaMetadataCompat.METADATA_KEY_DURATION, duration ?: 0L).apply {
+                // 设置封面图片
+                artworkBitmap?.let { bitmap ->
+                    val bitmapSize = "${bitmap.width}x${bitmap.height}"
+                    b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
+                }
+            }
+            .a()
+        
+        mediaSession?.m(metadata)
+
+        // 更新进度信息
+        duration?.let { 
+            // A null, zero or negative duration keeps the previous currentDuration, so the
+            // notification progress keeps using the earlier track's length.
+            if (it > 0) {
+                currentDuration = it
+            }
+        }
+        
+        // 验证MediaSession是否仍然活跃
+        val isActive = mediaSession?.e()
+        
+        // 现在将更新通知
+        // 创建MediaDescriptionCompat用于通知显示
+        val mediaDescription = MediaDescriptionCompat.Builder()
+            .i(title)
+            .h(actualArtist)
+            .b(actualAlbum)
+            .d(artworkBitmap)
+            .a()
+        showNotification(mediaDescription)
+        
+        // 更新最后设置的值
+        lastMetadataTitle = title
+        lastMetadataArtist = actualArtist
+        lastMetadataAlbum = actualAlbum
+        lastArtwork = artworkBitmap
+    }
+
+    /**
+     * 更新播放状态
+     * @param state 播放状态 (playing, paused, stopped, etc.)
+     * @param position 播放位置 (-1 表示不更新位置)
+     */
+    fun updatePlaybackState(state: Int, position: Long = -1) {
+        // 缓存当前播放状态
+        currentState = state
+        
+        // 处理播放位置
+        var actualPosition = position
+        // Only exactly -1 means "not given". For PLAYING and PAUSED the fallback is 0, so any call
+        // without a position reports the position as 0 again, including the one from
+        // updatePlaylistState. Other states keep -1, the PlaybackStateCompat unknown-position
+        // value.
+        if (actualPosition == -1L) {
+            // 如果未指定位置，根据状态确定默认值
+            actualPosition = when (state) {
+                PlaybackStateCompat.STATE_PLAYING,
+                PlaybackStateCompat.STATE_PAUSED -> {
+                    0L  // 播放和暂停状态，从开始时间播放
+                }
+                else -> -1L  // 其他状态，不设置播放位置（保持未知状态）
+            }
+        }
+        
+        // 更新当前播放位置
+        if (actualPosition != -1L) {
+            currentPosition = actualPosition
+        }
+        
+        // 强制更新： 无论状态是否变化，都更新PlaybackState
+        val stateBuilder = PlaybackStateCompat.Builder()
+            .c(MEDIA_SESSION_ACTIONS)
+            .h(
+                state,
+                actualPosition,
+                1f
+            )  // 播放速度统一为1
+        
+        val newPlaybackState = stateBuilder.b()
+        // This publishes the session state only. The notification's play/pause button changes only
+        // when showNotification next runs.
+        mediaSession?.n(newPlaybackState)
+        playbackState = newPlaybackState
+        
+    }
+    
+    /**
+     * 更新播放列表状态（上一首/下一首按钮）
+     * @param canSkipToPrevious 是否可以跳到上一首
+     * @param canSkipToNext 是否可以跳到下一首
+     */
+    fun updatePlaylistState(canSkipToPrevious: Boolean, canSkipToNext: Boolean) {
+        // These flags change only the notification icons, and only on the next showNotification.
+        // The action mask republished below is fixed and always advertises both skip actions.
+        this.canSkipToPrevious = canSkipToPrevious
+        this.canSkipToNext = canSkipToNext
+        
+        
+        // 更新系统控件的按钮状态
+        updatePlaybackState(currentState)
+    }
+}
