@@ -315,7 +315,7 @@ class BackgroundPlayService : Service() {
             artist = currentArtist,
             album = currentAlbum,
             duration = if (currentDuration > 0) currentDuration else null,
-            bitmap = null
+            artworkBitmap = null
         )
         
         // 如果有新的封面 URL，异步加载 Bitmap
@@ -327,7 +327,7 @@ class BackgroundPlayService : Service() {
                         artist = currentArtist,
                         album = currentAlbum,
                         duration = if (currentDuration > 0) currentDuration else null,
-                        bitmap = bitmap
+                        artworkBitmap = bitmap
                     )
                 }
             }

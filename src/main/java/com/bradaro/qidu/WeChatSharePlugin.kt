@@ -28,7 +28,7 @@ class WeChatSharePlugin(private val context: Context) : MethodChannel.MethodCall
     companion object {
         private const val TAG = "WeChatSharePlugin"
         private const val WECHAT_APP_ID = "YOUR_WECHAT_APP_ID"
-        private const val CHANNEL_NAME = "wechat_share_channel"
+        const val CHANNEL_NAME = "wechat_share_channel"
 
         // 分享场景常量
         private const val SCENE_SESSION = 0 // 聊天

@@ -95,10 +95,10 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             notificationManager.createNotificationChannel(channel)
         }
         val defaultDescription = MediaDescriptionCompat.Builder()
-            .i("准备播放")
-            .h("示例阅读")
-            .b("媒体播放服务")
-            .a()
+            .setTitle("准备播放")
+            .setSubtitle("示例阅读")
+            .setDescription("媒体播放服务")
+            .build()
         val playAction = NotificationCompat.Action(
             R.mipmap.icon_notification_play,
             "播放",
@@ -118,26 +118,26 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         // The compact view shows action 0, which is the play action because it is added before
         // stop.
         return NotificationCompat.Builder(this, FOREGROUND_CHANNEL)
-            .t(defaultDescription.j())
-            .s(defaultDescription.i())
-            .J(defaultDescription.b())
-            .G(R.mipmap.ic_launcher)
-            .r(mediaSession?.b()?.c())
-            .v(
+            .setContentTitle(defaultDescription.getTitle())
+            .setContentText(defaultDescription.getSubtitle())
+            .setSubText(defaultDescription.getDescription())
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentIntent(mediaSession?.getController()?.getSessionActivity())
+            .setDeleteIntent(
                 MediaButtonReceiver.buildMediaButtonPendingIntent(
                     this,
                     PlaybackStateCompat.ACTION_STOP
                 )
             )
-            .M(1)
-            .n(NotificationCompat.CATEGORY_TRANSPORT)
-            .H(null)
-            .u(0)
-            .b(playAction)
-            .b(stopAction)
-            .I(
+            .setVisibility(1)
+            .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
+            .setSound(null)
+            .setDefaults(0)
+            .addAction(playAction)
+            .addAction(stopAction)
+            .setStyle(
                 androidx.media.app.NotificationCompat.MediaStyle()
-                    .setMediaSession(mediaSession?.c())
+                    .setMediaSession(mediaSession?.getSessionToken())
                     .setShowActionsInCompactView(0)
                     .setShowCancelButton(true)
                     .setCancelButtonIntent(
@@ -147,7 +147,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
                         )
                     )
             )
-            .c()
+            .build()
     }
 
     /**
@@ -158,7 +158,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
     private fun handleStartForeground() {
         try {
             val notification = if (notificationBuilder != null) {
-                notificationBuilder!!.c()
+                notificationBuilder!!.build()
             } else {
                 createDefaultNotification()
             }
@@ -210,12 +210,12 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
      */
     private fun showNotification(mediaDescription: MediaDescriptionCompat?) {
         if (mediaDescription == null) return
-        val title = mediaDescription.j()
+        val title = mediaDescription.getTitle()
         
 
         // 检查封面图片
-        val hasCoverImage = mediaDescription.d() != null
-        val coverImageSize = mediaDescription.d()?.let { "${it.width}x${it.height}" } ?: "null"
+        val hasCoverImage = mediaDescription.getIconBitmap() != null
+        val coverImageSize = mediaDescription.getIconBitmap()?.let { "${it.width}x${it.height}" } ?: "null"
         
         // 初始化通知渠道
         initNotification()
@@ -282,37 +282,37 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
 
         // 第一步：设置NotificationCompat.Builder的基本信息
         val builder = NotificationCompat.Builder(applicationContext, FOREGROUND_CHANNEL)
-            .t(mediaDescription.j())
-            .s(mediaDescription.i())
-            .J(mediaDescription.b())
+            .setContentTitle(mediaDescription.getTitle())
+            .setContentText(mediaDescription.getSubtitle())
+            .setSubText(mediaDescription.getDescription())
             // ✅ 添加封面图片（如果有的话）
             .apply {
-                mediaDescription.d()?.let { bitmap ->
+                mediaDescription.getIconBitmap()?.let { bitmap ->
                     val bitmapSize = "${bitmap.width}x${bitmap.height}"
-                    this.z(bitmap)
+                    this.setLargeIcon(bitmap)
                 } ?: run {
                     Log.w(LOG_TAG, "🔧 封面图片为空，使用默认图标")
                 }
             }
             // ✅ 使用应用图标作为默认图标
-            .G(R.mipmap.ic_launcher)
-            .r(mediaSession?.b()?.c())
-            .v(
+            .setSmallIcon(R.mipmap.ic_launcher)
+            .setContentIntent(mediaSession?.getController()?.getSessionActivity())
+            .setDeleteIntent(
                 MediaButtonReceiver.buildMediaButtonPendingIntent(
                     this,
                     PlaybackStateCompat.ACTION_STOP
                 )
             )
-            .M(1)
-            .D(2)
-            .B(true)
-            .l(false)
-            .H(null)
-            .u(0)
+            .setVisibility(1)
+            .setPriority(2)
+            .setOngoing(true)
+            .setAutoCancel(false)
+            .setSound(null)
+            .setDefaults(0)
 
-            .b(skipPreviousAction)
-            .b(playPauseAction)
-            .b(skipNextAction)
+            .addAction(skipPreviousAction)
+            .addAction(playPauseAction)
+            .addAction(skipNextAction)
 
         // 第二步：处理进度信息
         if (currentDuration > 0 && currentPosition >= 0) {
@@ -321,26 +321,26 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             // Both values are milliseconds narrowed with toInt(). One hour, 3_600_000, fits
             // easily, but lengths above Int.MAX_VALUE ms (about 24.8 days) would wrap. A duration
             // of 0 or less, or a negative position, takes the else branch with zeros.
-            builder.E(
+            builder.setProgress(
                 currentDuration.toInt(),
                 currentPosition.toInt(),
                 false
             )
         } else {
-            builder.E(0, 0, false)
+            builder.setProgress(0, 0, false)
         }
 
         // 第三步：更新MediaStyle
         val mediaStyle = androidx.media.app.NotificationCompat.MediaStyle()
             .setShowActionsInCompactView(0, 1, 2)
-            .setMediaSession(mediaSession?.c())
+            .setMediaSession(mediaSession?.getSessionToken())
         // The indexes 0, 1 and 2 point at the actions in the order they were added above:
         // previous, play/pause, next. Adding or reordering actions changes which buttons the
         // compact view shows, and MediaStyle accepts at most three indexes.
-        builder.I(mediaStyle)
+        builder.setStyle(mediaStyle)
 
         // 第四步：更新前台服务通知
-        val notification = builder.c()
+        val notification = builder.build()
         // The first post promotes the service with startForeground; later posts reuse the same ID
         // with notify. Any exception is logged, not rethrown, and the flag stays false, so the
         // next call tries startForeground again.
@@ -355,11 +355,11 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
                 notificationManager.notify(MEDIA_SESSION_ID, notification)
             }
             
-            val finalTitle = mediaDescription.j()
-            val finalSubtitle = mediaDescription.i()
+            val finalTitle = mediaDescription.getTitle()
+            val finalSubtitle = mediaDescription.getSubtitle()
             
             // 验证封面图片
-            val iconBitmap = mediaDescription.d()
+            val iconBitmap = mediaDescription.getIconBitmap()
             if (iconBitmap != null) {
                 val size = "${iconBitmap.width}x${iconBitmap.height}"
             } else {
@@ -383,7 +383,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         // 只在前台服务已启动且媒体信息已设置时更新通知
         if (isForegroundServiceStarted && lastMetadataTitle != null) {
             // 从MediaSession获取当前元数据
-            val metadata = mediaSession?.b()?.b()
+            val metadata = mediaSession?.getController()?.getMetadata()
             // This runs only while the service is in the foreground and after updateMetadata has
             // stored a title. It rebuilds the description from the session metadata, so progress
             // and play/pause can refresh without a new metadata call.
@@ -391,17 +391,17 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
                 // When the session metadata yields null, each field falls back first to the value
                 // cached by updateMetadata, then to a fixed placeholder. The title's final
                 // fallback is an empty string.
-                val title = metadata.i(MediaMetadataCompat.METADATA_KEY_TITLE) ?: lastMetadataTitle ?: ""
-                val artist = metadata.i(MediaMetadataCompat.METADATA_KEY_ARTIST) ?: lastMetadataArtist ?: "未知艺术家"
-                val album = metadata.i(MediaMetadataCompat.METADATA_KEY_ALBUM) ?: lastMetadataAlbum ?: "未知专辑"
-                val artwork = metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)
+                val title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE) ?: lastMetadataTitle ?: ""
+                val artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST) ?: lastMetadataArtist ?: "未知艺术家"
+                val album = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM) ?: lastMetadataAlbum ?: "未知专辑"
+                val artwork = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART)
                 
                 val mediaDescription = MediaDescriptionCompat.Builder()
-                    .i(title)
-                    .h(artist)
-                    .b(album)
-                    .d(artwork) // 包含封面图片
-                    .a()
+                    .setTitle(title)
+                    .setSubtitle(artist)
+                    .setDescription(album)
+                    .setIconBitmap(artwork) // 包含封面图片
+                    .build()
                 showNotification(mediaDescription)
             }
         }
@@ -489,14 +489,14 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
 
         mediaSession = MediaSessionCompat(baseContext, "MediaSessionServer").also { session ->
             // 激活会话
-            session.g(true)
+            session.setActive(true)
 
             // 设置会话标志
-            session.k(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
+            session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
 
             // 初始化PlaybackState
             playbackState = PlaybackStateCompat.Builder()
-                .c(
+                .setActions(
                     PlaybackStateCompat.ACTION_PLAY or
                         PlaybackStateCompat.ACTION_PAUSE or
                         PlaybackStateCompat.ACTION_STOP or
@@ -504,25 +504,25 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
                         PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS or
                         PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                 )
-                .b()
+                .build()
             // playbackState was assigned on the previous statement, so the !! cannot throw here.
-            session.n(playbackState!!)
+            session.setPlaybackState(playbackState!!)
 
             // 设置回调
-            session.h(MediaSessionCallback())
+            session.setCallback(MediaSessionCallback())
 
             // 设置会话令牌
-            setSessionToken(session.c())
+            setSessionToken(session.getSessionToken())
 
             // 设置初始元数据
-            session.m(
+            session.setMetadata(
                 MediaMetadataCompat.Builder()
-                    .e(MediaMetadataCompat.METADATA_KEY_TITLE, "准备播放")
-                    .e(MediaMetadataCompat.METADATA_KEY_ARTIST, "示例阅读")
-                    .e(MediaMetadataCompat.METADATA_KEY_ALBUM, "企业版")
-                    .e(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, "示例阅读")
-                    .c(MediaMetadataCompat.METADATA_KEY_DURATION, 0L)
-                    .a()
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "准备播放")
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "示例阅读")
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "企业版")
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, "示例阅读")
+                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0L)
+                    .build()
             )
             mediaSession = session
         }
@@ -532,9 +532,9 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         super.onDestroy()
         abandonAudioFocus()
         mediaSession?.run {
-            h(null)
-            g(false)
-            f()
+            setCallback(null)
+            setActive(false)
+            release()
         }
         
         // 清理前台服务和通知
@@ -592,7 +592,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         //启动前台服务
         val notification = MyNotificationManager.createNotification()
         if (notification != null) {
-            MyNotificationManager.getNotificationManager()?.notify(
+            MyNotificationManager.notificationManager?.notify(
                 MediaSessionServer.MEDIA_SESSION_ID,
                 notification
             )
@@ -701,8 +701,8 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
      */
     fun testUpdateMediaMetadata() {
         // 检查MediaSession状态
-        val isActive = mediaSession?.e()
-        val sessionToken = mediaSession?.c()
+        val isActive = mediaSession?.isActive()
+        val sessionToken = mediaSession?.getSessionToken()
         
         // 获取应用图标
         try {
@@ -777,21 +777,21 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         
         // 创建媒体元数据
         val metadata = MediaMetadataCompat.Builder()
-            .e(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
             // ✅ 使用实际值，即使是空字符串
-            .e(MediaMetadataCompat.METADATA_KEY_ARTIST, actualArtist)
-            .e(MediaMetadataCompat.METADATA_KEY_ALBUM, actualAlbum)
-            .e(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, actualArtist)
-            .c(MediaMetadataCompat.METADATA_KEY_DURATION, duration ?: 0L).apply {
+            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, actualArtist)
+            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, actualAlbum)
+            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, actualArtist)
+            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration ?: 0L).apply {
                 // 设置封面图片
                 artworkBitmap?.let { bitmap ->
                     val bitmapSize = "${bitmap.width}x${bitmap.height}"
-                    b(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
+                    putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
                 }
             }
-            .a()
+            .build()
         
-        mediaSession?.m(metadata)
+        mediaSession?.setMetadata(metadata)
 
         // 更新进度信息
         duration?.let { 
@@ -803,16 +803,16 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         }
         
         // 验证MediaSession是否仍然活跃
-        val isActive = mediaSession?.e()
+        val isActive = mediaSession?.isActive()
         
         // 现在将更新通知
         // 创建MediaDescriptionCompat用于通知显示
         val mediaDescription = MediaDescriptionCompat.Builder()
-            .i(title)
-            .h(actualArtist)
-            .b(actualAlbum)
-            .d(artworkBitmap)
-            .a()
+            .setTitle(title)
+            .setSubtitle(actualArtist)
+            .setDescription(actualAlbum)
+            .setIconBitmap(artworkBitmap)
+            .build()
         showNotification(mediaDescription)
         
         // 更新最后设置的值
@@ -855,17 +855,17 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         
         // 强制更新： 无论状态是否变化，都更新PlaybackState
         val stateBuilder = PlaybackStateCompat.Builder()
-            .c(MEDIA_SESSION_ACTIONS)
-            .h(
+            .setActions(MEDIA_SESSION_ACTIONS)
+            .setState(
                 state,
                 actualPosition,
                 1f
             )  // 播放速度统一为1
         
-        val newPlaybackState = stateBuilder.b()
+        val newPlaybackState = stateBuilder.build()
         // This publishes the session state only. The notification's play/pause button changes only
         // when showNotification next runs.
-        mediaSession?.n(newPlaybackState)
+        mediaSession?.setPlaybackState(newPlaybackState)
         playbackState = newPlaybackState
         
     }
