@@ -57,6 +57,7 @@ class AndroidMediaCenterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.S
         // The connection is cleared after unbinding, so a second detach or dispose does not unbind
         // the same connection again.
         serviceConnection = null
+        mediaSessionServer?.commandListener = null
         mediaSessionServer = null
         isInitialized = false
         
@@ -123,6 +124,7 @@ class AndroidMediaCenterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.S
                     // the surrounding try block.
                     val binder = service as MediaSessionServer.MediaSessionBinder
                     mediaSessionServer = binder.getServiceInstance()
+                    mediaSessionServer?.commandListener = ::sendCommand
                     // The session counts as initialized only after the connection is established,
                     // not when bindService returns.
                     isInitialized = true
@@ -314,6 +316,7 @@ class AndroidMediaCenterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.S
             serviceConnection = null
             // Clearing the server and the flag makes later calls answer "not initialized" until
             // initializeSession is called again.
+            mediaSessionServer?.commandListener = null
             mediaSessionServer = null
             isInitialized = false
             result.success(mapOf("success" to true))

@@ -340,12 +340,11 @@ class BackgroundPlayService : Service() {
             return
         }
         
-        // 2 and 3 match the paused and playing values of PlaybackStateCompat, but they are mapped
-        // the other way round here.
+        // 3 and 2 are the playing and paused values of PlaybackStateCompat.
         val state = if (isPlaying) {
-            2
-        } else {
             3
+        } else {
+            2
         }
         
         // 确保 position 始终是有效的
@@ -446,6 +445,7 @@ class BackgroundPlayService : Service() {
     
     private fun notifyFlutter(action: String) {
         android.util.Log.d("BackgroundPlayService", "通知 Flutter 端: $action")
+        mediaSessionServer?.commandListener?.invoke(action, null)
     }
     
     fun updatePlaybackInfo(

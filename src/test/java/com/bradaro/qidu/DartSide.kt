@@ -19,6 +19,7 @@ class DartSide(val messenger: BinaryMessenger) {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = Reply(errorCode = errorCode) }
             override fun notImplemented() { reply = Reply(notImplemented = true) }
         })
+        MediaApp.idle()
         return reply
     }
 

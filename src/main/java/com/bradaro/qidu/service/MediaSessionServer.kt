@@ -79,6 +79,9 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
     private var canSkipToPrevious = true
     private var canSkipToNext = true
 
+    /** Hands system media commands (commandType, parameters) on to the Dart side. */
+    var commandListener: ((String, Map<String, Any>?) -> Unit)? = null
+
     private fun createDefaultNotification(): Notification {
         // 创建默认通知
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -461,8 +464,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
     private val audioFocusChangeListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         when (focusChange) {
             // LOSS_TRANSIENT_CAN_DUCK and any other change fall to the else branch, which changes
-            // no state. These branches update the session state only and do not refresh the
-            // notification.
+            // no state.
             AudioManager.AUDIOFOCUS_GAIN -> {
                 updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
             }
@@ -613,10 +615,12 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
     }
 
     /**
-     * Every bind receives a new MediaSessionBinder, whatever the intent action. Its methods call
-     * straight into this instance, so it is usable only by clients in the same process.
+     * A media browser's bind goes to MediaBrowserServiceCompat; every other bind receives a new
+     * MediaSessionBinder. Its methods call straight into this instance, so it is usable only by
+     * clients in the same process.
      */
-    override fun onBind(intent: Intent?): IBinder {
+    override fun onBind(intent: Intent?): IBinder? {
+        if (intent?.action == MediaBrowserServiceCompat.SERVICE_INTERFACE) return super.onBind(intent)
         // 返回我们的自定义Binder
         return MediaSessionBinder()
     }
@@ -654,10 +658,12 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             // The state becomes playing whatever the focus request returns.
             requestAudioFocus()
             updatePlaybackState(PlaybackStateCompat.STATE_PLAYING)
+            commandListener?.invoke("play", null)
         }
 
         override fun onPause() {
             updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
+            commandListener?.invoke("pause", null)
         }
 
         override fun onStop() {
@@ -665,6 +671,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             updatePlaybackState(PlaybackStateCompat.STATE_STOPPED)
             // 停止前台服务并隐藏通知
             stopForeground(true)
+            commandListener?.invoke("stop", null)
         }
         
         override fun onFastForward() {
@@ -675,11 +682,13 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         
         override fun onSkipToNext() {
             if (canSkipToNext) {
+                commandListener?.invoke("next", null)
             }
         }
         
         override fun onSkipToPrevious() {
             if (canSkipToPrevious) {
+                commandListener?.invoke("previous", null)
             }
         }
         
@@ -693,6 +702,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         override fun onSeekTo(pos: Long) {
             // 保持当前状态，只同步播放位置
             updatePlaybackState(currentState, pos)
+            commandListener?.invoke("seekTo", mapOf("position" to pos))
         }
     }
 
@@ -863,10 +873,9 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             )  // 播放速度统一为1
         
         val newPlaybackState = stateBuilder.build()
-        // This publishes the session state only. The notification's play/pause button changes only
-        // when showNotification next runs.
         mediaSession?.setPlaybackState(newPlaybackState)
         playbackState = newPlaybackState
+        updateNotificationWithProgress()
         
     }
     
@@ -876,8 +885,8 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
      * @param canSkipToNext 是否可以跳到下一首
      */
     fun updatePlaylistState(canSkipToPrevious: Boolean, canSkipToNext: Boolean) {
-        // These flags change only the notification icons, and only on the next showNotification.
-        // The action mask republished below is fixed and always advertises both skip actions.
+        // These flags change only the notification icons and whether skips reach Dart. The action
+        // mask republished below is fixed and always advertises both skip actions.
         this.canSkipToPrevious = canSkipToPrevious
         this.canSkipToNext = canSkipToNext
         
