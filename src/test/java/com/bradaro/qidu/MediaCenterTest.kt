@@ -138,6 +138,8 @@ class MediaCenterTest {
         assertEquals(ok, app.media("dispose")!!.result)
         assertEquals(1, shadowOf(app.app).unboundServiceConnections.size)
         for (method in calls) assertEquals(method, notInitialized, app.media(method, mapOf("title" to "x"))!!.result)
+        app.key(KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertEquals(emptyList<Any?>(), app.events)
     }
 
     @Test
