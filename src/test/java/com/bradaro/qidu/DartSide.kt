@@ -4,7 +4,6 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 
 /** A reply as the Dart side sees it. */
 data class Reply(val result: Any? = null, val errorCode: String? = null, val notImplemented: Boolean = false)
@@ -31,9 +30,10 @@ class DartSide(val messenger: BinaryMessenger) {
     }
 
     companion object {
-        fun launch(): Pair<ActivityController<MainActivity>, DartSide> {
-            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-            return controller to DartSide(controller.get().flutterEngine!!.dartExecutor.binaryMessenger)
+        /** Launches MainActivity as Android does and plays the Dart side of its engine. */
+        fun launch(): DartSide {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            return DartSide(activity.flutterEngine!!.dartExecutor.binaryMessenger)
         }
     }
 }

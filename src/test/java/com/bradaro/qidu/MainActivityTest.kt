@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 class MainActivityTest {
     @Test
     fun startedAppAnswersOnItsChannels() {
-        val (_, dart) = DartSide.launch()
+        val dart = DartSide.launch()
 
         assertTrue(dart.call("android_media_center", "noSuchMethod")!!.notImplemented)
         assertEquals(

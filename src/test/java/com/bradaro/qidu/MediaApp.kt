@@ -28,7 +28,7 @@ class MediaApp {
                 Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setComponent(component))) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, server.onBind(intent))
         }
-        dart = DartSide.launch().second
+        dart = DartSide.launch()
         events = dart.listen("android_media_events")
     }
 

@@ -24,7 +24,7 @@ import java.net.InetSocketAddress
 @RunWith(RobolectricTestRunner::class)
 class WeChatShareTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val dart = DartSide.launch().second
+    private val dart = DartSide.launch()
 
     /** The stand-in WeChat app: package com.tencent.mm, signed as the OpenSDK expects. */
     private fun installWeChat() {
