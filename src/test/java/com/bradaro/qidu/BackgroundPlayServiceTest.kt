@@ -1,7 +1,6 @@
 package com.bradaro.qidu
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import com.sun.net.httpserver.HttpServer
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -49,10 +47,6 @@ class BackgroundPlayServiceTest {
         releaseSlow.countDown()
         http.stop(0)
     }
-
-    private fun png(size: Int): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
 
     private fun url(path: String) = "http://127.0.0.1:${http.address.port}$path"
 

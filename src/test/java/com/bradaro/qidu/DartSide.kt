@@ -3,7 +3,14 @@ package com.bradaro.qidu
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import android.graphics.Bitmap
 import org.robolectric.Robolectric
+import java.io.ByteArrayOutputStream
+
+/** The bytes of a blank PNG picture of this size. */
+fun png(width: Int, height: Int = width): ByteArray = ByteArrayOutputStream().also {
+    Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+}.toByteArray()
 
 /** A reply as the Dart side sees it. */
 data class Reply(val result: Any? = null, val errorCode: String? = null, val notImplemented: Boolean = false)

@@ -2,7 +2,6 @@ package com.bradaro.qidu
 
 import android.app.Notification
 import android.content.Context
-import android.graphics.Bitmap
 import android.media.AudioManager
 import android.media.session.MediaSession
 import android.support.v4.media.MediaBrowserCompat
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SystemSessionShadow::class, SystemControllerShadow::class])
@@ -28,11 +26,7 @@ class MediaCenterTest {
     private val notInitialized = mapOf("success" to false, "error" to "MediaSessionServer not initialized")
     private val ok = mapOf("success" to true)
 
-    private fun cover(): List<Int> {
-        val bytes = ByteArrayOutputStream()
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes)
-        return bytes.toByteArray().map { it.toInt() }
-    }
+    private fun cover(): List<Int> = png(8).map { it.toInt() }
 
     private fun started(): MediaApp = MediaApp().also { assertEquals(ok, it.media("initializeSession", mapOf("appName" to "qidu"))!!.result) }
 

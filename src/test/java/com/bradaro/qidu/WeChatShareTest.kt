@@ -3,7 +3,6 @@ package com.bradaro.qidu
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.sun.net.httpserver.HttpServer
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -37,9 +36,8 @@ class WeChatShareTest {
         })
     }
 
-    private fun picture(width: Int, height: Int): File = File(app.cacheDir, "picture.png").apply {
-        outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun picture(width: Int, height: Int): File =
+        File(app.cacheDir, "picture.png").apply { writeBytes(png(width, height)) }
 
     private fun share(arguments: Any?) = dart.call("wechat_share_channel", "shareToWeChat", arguments)!!
 
