@@ -117,6 +117,7 @@ class AndroidMediaCenterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.S
             val context = this.context ?: throw Exception("Context not available")
             
             // 创建 ServiceConnection
+            val previousConnection = serviceConnection
             serviceConnection = object : ServiceConnection {
                 override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                     // The cast only succeeds when the bound service returns a
@@ -144,6 +145,9 @@ class AndroidMediaCenterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.S
             // 绑定服务
             val intent = Intent(context, MediaSessionServer::class.java)
             context.bindService(intent, serviceConnection!!, Context.BIND_AUTO_CREATE)
+            // A repeated call unbinds the earlier connection after the new bind, so the service
+            // stays alive between the two.
+            previousConnection?.let { context.unbindService(it) }
             
         } catch (e: Exception) {
             Log.e("MediaCenter", "🔧 MediaSessionServer 初始化失败: ${e.message}", e)

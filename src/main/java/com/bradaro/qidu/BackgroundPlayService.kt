@@ -116,9 +116,10 @@ class BackgroundPlayService : Service() {
                 val binderImpl = binder as MediaSessionServer.MediaSessionBinder
                 mediaSessionServer = binderImpl.getServiceInstance()
                 isMediaSessionConnected = true
-                // Metadata set before the bind completed was only stored in fields, so it is
-                // pushed once the server is reachable.
+                // Metadata and play state set before the bind completed were only stored in
+                // fields, so they are pushed once the server is reachable.
                 updateMediaSessionMetadata()
+                updateMediaSessionPlaybackState()
             }
             
             override fun onServiceDisconnected(name: ComponentName?) {

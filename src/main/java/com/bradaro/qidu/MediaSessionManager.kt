@@ -17,7 +17,7 @@ class MediaSessionManager(private val context: Context) {
         private const val CHANNEL_ID = "media_session_channel"
     }
 
-    private lateinit var notificationManager: NotificationManager
+    private val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private lateinit var notificationBuilder: NotificationCompat.Builder
     
     private var isPlaying = false
@@ -42,12 +42,12 @@ class MediaSessionManager(private val context: Context) {
     private var callback: MediaSessionCallback? = null
 
     /**
-     * initializeMediaSession must run first. It assigns notificationManager, and its first
-     * updatePlaybackState call already posts a notification through it.
+     * The channel is created first, because the first updatePlaybackState call in
+     * initializeMediaSession already posts a notification on it.
      */
     init {
-        initializeMediaSession()
         createNotificationChannel()
+        initializeMediaSession()
     }
 
     private fun createNotificationChannel() {
@@ -68,7 +68,6 @@ class MediaSessionManager(private val context: Context) {
     }
 
     private fun initializeMediaSession() {
-        notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The state value is only logged. This call exists to post the first notification with the
         // default title and "not playing" buttons.
         updatePlaybackState(0)

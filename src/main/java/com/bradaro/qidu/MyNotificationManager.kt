@@ -373,6 +373,8 @@ object MyNotificationManager {
                 ctx.registerReceiver(mNotificationReceiver, intentFilter)
             }
         } catch (e: Exception) {
+            // Only registerReceiver throws here, so the receiver it refused is not kept.
+            mNotificationReceiver = null
             e.printStackTrace()
         }
     }

@@ -10,6 +10,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
 import com.bradaro.qidu.service.MediaSessionServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -68,6 +69,16 @@ class MediaCenterTest {
         assertEquals(50_000, notification.extras.getInt(Notification.EXTRA_PROGRESS))
         assertNotNull(notification.getLargeIcon())
         assertEquals(listOf("上一首", "暂停", "下一首"), notification.buttons)
+    }
+
+    @Test
+    fun aDurationThatBecomesKnownForTheSameTrackIsPublished() {
+        val app = started()
+        val track = mapOf("title" to "Track", "subtitle" to "Author", "album" to "Album", "position" to 0)
+        app.media("updateNowPlaying", track)
+        app.media("updateNowPlaying", track + ("duration" to 200_000))
+        assertEquals(200_000L, app.controller.metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
+        assertEquals(200_000, app.notification!!.extras.getInt(Notification.EXTRA_PROGRESS_MAX))
     }
 
     @Test
@@ -144,6 +155,7 @@ class MediaCenterTest {
 
         app.tap("暂停")
         assertEquals(PlaybackStateCompat.STATE_PAUSED, app.controller.playbackState.state)
+        assertEquals(50_000L, app.controller.playbackState.position)
         assertEquals(event("pause"), app.events.last())
 
         app.tap("播放")
@@ -171,6 +183,8 @@ class MediaCenterTest {
         assertEquals(PlaybackStateCompat.STATE_STOPPED, app.controller.playbackState.state)
         assertTrue(shadowOf(app.server).isForegroundStopped)
         assertEquals(event("stop"), app.events.last())
+        app.media("setPlaybackState", mapOf("state" to "playing"))
+        assertFalse(shadowOf(app.server).isForegroundStopped)
     }
 
     @Test
@@ -193,6 +207,7 @@ class MediaCenterTest {
         nowPlaying(app)
         val binder = app.server.onBind(android.content.Intent(app.app, MediaSessionServer::class.java))
         (binder as MediaSessionServer.MediaSessionBinder).updatePlaylistState(false, false)
+        assertEquals(50_000L, app.controller.playbackState.position)
         val icons = app.notification!!.actions.map { it.getIcon().resId }
         assertEquals(listOf(R.mipmap.icon_notification_unclick_previous, R.mipmap.icon_notification_pause,
             R.mipmap.icon_notification_unclick_next), icons)

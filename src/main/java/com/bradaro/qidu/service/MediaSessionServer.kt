@@ -70,8 +70,8 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
     private var isNotificationChannelInitialized = false
     /**
      * This is set only by showNotification. The startForeground calls in onStartCommand and
-     * handleStartForeground leave it false. The stopForeground in onStop leaves it true, so after
-     * a stop the next showNotification posts with notify rather than startForeground.
+     * handleStartForeground leave it false. onStop clears it with its stopForeground, so after a
+     * stop the next showNotification promotes the service again with startForeground.
      */
     private var isForegroundServiceStarted = false
     
@@ -383,13 +383,13 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
      * 更新通知以包含播放进度信息
      */
     private fun updateNotificationWithProgress() {
-        // 只在前台服务已启动且媒体信息已设置时更新通知
-        if (isForegroundServiceStarted && lastMetadataTitle != null) {
+        // 只在媒体信息已设置时更新通知
+        if (lastMetadataTitle != null) {
             // 从MediaSession获取当前元数据
             val metadata = mediaSession?.getController()?.getMetadata()
-            // This runs only while the service is in the foreground and after updateMetadata has
-            // stored a title. It rebuilds the description from the session metadata, so progress
-            // and play/pause can refresh without a new metadata call.
+            // This runs only after updateMetadata has stored a title, and after a stop it promotes
+            // the service to the foreground again. It rebuilds the description from the session
+            // metadata, so progress and play/pause can refresh without a new metadata call.
             if (metadata != null) {
                 // When the session metadata yields null, each field falls back first to the value
                 // cached by updateMetadata, then to a fixed placeholder. The title's final
@@ -574,6 +574,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
      private var lastMetadataTitle: String? = null
      private var lastMetadataArtist: String? = null
      private var lastMetadataAlbum: String? = null
+     private var lastMetadataDuration: Long = 0
      private var lastArtwork: Bitmap? = null
 
     /**
@@ -671,6 +672,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             updatePlaybackState(PlaybackStateCompat.STATE_STOPPED)
             // 停止前台服务并隐藏通知
             stopForeground(true)
+            isForegroundServiceStarted = false
             commandListener?.invoke("stop", null)
         }
         
@@ -697,7 +699,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         
         /**
          * The state is kept and only the position changes. A seek to exactly -1 is treated as no
-         * position, so PLAYING or PAUSED then report 0.
+         * position, so PLAYING or PAUSED then keep the last known position.
          */
         override fun onSeekTo(pos: Long) {
             // 保持当前状态，只同步播放位置
@@ -755,7 +757,8 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         // 检查元数据是否真的改变了（用于判断是否需要更新）
         val metadataChanged = (lastMetadataTitle != title || 
                                lastMetadataArtist != actualArtist || 
-                               lastMetadataAlbum != actualAlbum)
+                               lastMetadataAlbum != actualAlbum ||
+                               (duration != null && duration > 0 && duration != lastMetadataDuration))
         
         // 检查封面是否真的改变了
         val artworkChanged = if (artworkBitmap != null) {
@@ -771,10 +774,10 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         // 如果元数据和封面都没变，才跳过更新
         if (!metadataChanged && !artworkChanged) {
             val artworkStatus = if (artworkBitmap != null) "已设置" else "未设置"
-            // Duration is not part of the change check. A call that differs from the last one only
-            // in duration returns here, so neither the session metadata nor currentDuration is
-            // updated. Artwork is compared pixel by pixel with sameAs, so a new Bitmap object with
-            // identical pixels also counts as unchanged.
+            // A duration counts as a change only when it is positive and differs from the last
+            // one, so a call without it keeps the known duration. Artwork is compared pixel by
+            // pixel with sameAs, so a new Bitmap object with identical pixels also counts as
+            // unchanged.
             return
         }
         
@@ -829,6 +832,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         lastMetadataTitle = title
         lastMetadataArtist = actualArtist
         lastMetadataAlbum = actualAlbum
+        lastMetadataDuration = duration ?: 0L
         lastArtwork = artworkBitmap
     }
 
@@ -843,16 +847,15 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         
         // 处理播放位置
         var actualPosition = position
-        // Only exactly -1 means "not given". For PLAYING and PAUSED the fallback is 0, so any call
-        // without a position reports the position as 0 again, including the one from
-        // updatePlaylistState. Other states keep -1, the PlaybackStateCompat unknown-position
-        // value.
+        // Only exactly -1 means "not given". For PLAYING and PAUSED the fallback is the last known
+        // position, so a pause or updatePlaylistState keeps it. Other states keep -1, the
+        // PlaybackStateCompat unknown-position value.
         if (actualPosition == -1L) {
             // 如果未指定位置，根据状态确定默认值
             actualPosition = when (state) {
                 PlaybackStateCompat.STATE_PLAYING,
                 PlaybackStateCompat.STATE_PAUSED -> {
-                    0L  // 播放和暂停状态，从开始时间播放
+                    currentPosition  // 播放和暂停状态，保持上次的播放位置
                 }
                 else -> -1L  // 其他状态，不设置播放位置（保持未知状态）
             }
