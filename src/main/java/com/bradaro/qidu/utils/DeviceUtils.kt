@@ -18,8 +18,7 @@ object DeviceUtils {
         return try {
             // Surrounding whitespace is trimmed so that the contains-based checks compare against
             // the bare name.
-            val model = Build.MODEL.trim()
-            model
+            Build.MODEL.trim()
         } catch (e: Exception) {
             Log.e(LOG_TAG, "获取设备型号失败", e)
             ""
@@ -32,8 +31,7 @@ object DeviceUtils {
      */
     fun getManufacturer(): String {
         return try {
-            val manufacturer = Build.MANUFACTURER.trim()
-            manufacturer
+            Build.MANUFACTURER.trim()
         } catch (e: Exception) {
             Log.e(LOG_TAG, "获取设备厂商信息失败", e)
             ""
@@ -65,15 +63,13 @@ object DeviceUtils {
             val deviceModel = getDeviceModel()
             // With no names passed, or a blank model, the result is false and the model is never
             // scanned.
-            val result = if (devices.isEmpty() || deviceModel.isEmpty()) {
+            if (devices.isEmpty() || deviceModel.isEmpty()) {
                 false
             } else {
                 // The match is a case-insensitive substring test, so "MI 2" matches a model
                 // "Xiaomi MI 2S" as well. An empty entry in devices matches any non-empty model.
                 devices.any { deviceModel.contains(it, ignoreCase = true) }
             }
-
-            result
         } catch (e: Exception) {
             Log.e(LOG_TAG, "检测特定设备失败", e)
             false
@@ -86,9 +82,7 @@ object DeviceUtils {
     fun isHTC(): Boolean {
         return try {
             val manufacturer = getManufacturer().lowercase()
-            val result = manufacturer.contains("htc")
-
-            result
+            manufacturer.contains("htc")
         } catch (e: Exception) {
             Log.e(LOG_TAG, "检测HTC设备失败", e)
             false
@@ -107,9 +101,7 @@ object DeviceUtils {
             // getOsBrand is invoked with the class object as the receiver, which works only for a
             // static method. A null result makes toString() throw, which also yields false.
             val osBrand = buildExClass.getMethod("getOsBrand").invoke(buildExClass)
-            val result = "Harmony".equals(osBrand.toString(), ignoreCase = true)
-
-            result
+            "Harmony".equals(osBrand.toString(), ignoreCase = true)
         } catch (e: Throwable) {
             false
         }
@@ -142,14 +134,10 @@ object DeviceUtils {
         return try {
             val brand = Build.BRAND.lowercase()
             val manufacturer = Build.MANUFACTURER.lowercase()
-            val model = Build.MODEL.lowercase()
             
-            // The model is read but plays no part in the result; only brand and manufacturer
-            // decide it. Honor devices are counted as Huawei.
-            val result = brand.contains("huawei") || brand.contains("honor") ||
-                        manufacturer.contains("huawei") || manufacturer.contains("honor")
-
-            result
+            // Only brand and manufacturer decide the result. Honor devices are counted as Huawei.
+            brand.contains("huawei") || brand.contains("honor") ||
+                manufacturer.contains("huawei") || manufacturer.contains("honor")
         } catch (e: Exception) {
             Log.e(LOG_TAG, "检测华为设备失败", e)
             false
@@ -162,9 +150,7 @@ object DeviceUtils {
     fun isSamsung(): Boolean {
         return try {
             val manufacturer = getManufacturer().lowercase()
-            val result = manufacturer.contains("samsung")
-
-            result
+            manufacturer.contains("samsung")
         } catch (e: Exception) {
             Log.e(LOG_TAG, "检测三星设备失败", e)
             false
@@ -183,11 +169,9 @@ object DeviceUtils {
             // "mi " keeps its trailing space so that it does not match any model that merely
             // contains "mi". A model ending in "mi" with no space after it is only caught by the
             // brand or manufacturer checks.
-            val result = brand.contains("xiaomi") || brand.contains("redmi") ||
-                        manufacturer.contains("xiaomi") ||
-                        model.contains("mi ") || model.contains("redmi")
-
-            result
+            brand.contains("xiaomi") || brand.contains("redmi") ||
+                manufacturer.contains("xiaomi") ||
+                model.contains("mi ") || model.contains("redmi")
         } catch (e: Exception) {
             Log.e(LOG_TAG, "检测小米设备失败", e)
             false
@@ -203,11 +187,9 @@ object DeviceUtils {
             val manufacturer = Build.MANUFACTURER.lowercase()
             
             // OnePlus devices are counted as OPPO.
-            val result = brand.contains("oppo") || brand.contains("oneplus") ||
-                        manufacturer.contains("oppo") ||
-                        manufacturer.contains("oneplus")
-
-            result
+            brand.contains("oppo") || brand.contains("oneplus") ||
+                manufacturer.contains("oppo") ||
+                manufacturer.contains("oneplus")
         } catch (e: Exception) {
             Log.e(LOG_TAG, "检测OPPO设备失败", e)
             false
@@ -223,11 +205,9 @@ object DeviceUtils {
             val manufacturer = Build.MANUFACTURER.lowercase()
             
             // iQOO devices are counted as Vivo.
-            val result = brand.contains("vivo") || brand.contains("iqoo") ||
-                        manufacturer.contains("vivo") ||
-                        manufacturer.contains("iqoo")
-
-            result
+            brand.contains("vivo") || brand.contains("iqoo") ||
+                manufacturer.contains("vivo") ||
+                manufacturer.contains("iqoo")
         } catch (e: Exception) {
             Log.e(LOG_TAG, "检测VIVO设备失败", e)
             false
@@ -242,9 +222,7 @@ object DeviceUtils {
             // Only the size bits are kept. The test counts LARGE and XLARGE as tablets and SMALL,
             // NORMAL and UNDEFINED as not.
             val screenLayout = context.resources.configuration.screenLayout and android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK
-            val result = screenLayout >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE
-
-            result
+            screenLayout >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE
         } catch (e: Exception) {
             Log.e(LOG_TAG, "检测平板设备失败", e)
             false
@@ -258,9 +236,7 @@ object DeviceUtils {
         return try {
             // Only the model is checked, so a ZTE device whose model lacks "zte" gives false.
             val model = getDeviceModel().lowercase()
-            val result = model.contains("zte")
-
-            result
+            model.contains("zte")
         } catch (e: Exception) {
             Log.e(LOG_TAG, "检测中兴设备失败", e)
             false
