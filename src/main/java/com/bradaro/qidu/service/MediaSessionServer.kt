@@ -132,7 +132,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
                     PlaybackStateCompat.ACTION_STOP
                 )
             )
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
             .setSound(null)
             .setDefaults(0)
@@ -198,11 +198,6 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.createNotificationChannel(channel)
-            
-            val brand = android.os.Build.BRAND
-            val model = android.os.Build.MODEL
-            val version = android.os.Build.VERSION.RELEASE
-            
         }
         
         isNotificationChannelInitialized = true
@@ -213,18 +208,12 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
      */
     private fun showNotification(mediaDescription: MediaDescriptionCompat?) {
         if (mediaDescription == null) return
-        val title = mediaDescription.getTitle()
-        
 
-        // 检查封面图片
-        val hasCoverImage = mediaDescription.getIconBitmap() != null
-        val coverImageSize = mediaDescription.getIconBitmap()?.let { "${it.width}x${it.height}" } ?: "null"
-        
         // 初始化通知渠道
         initNotification()
 
         // 创建播放状态相关的Action
-        var playPauseAction: NotificationCompat.Action? = if (currentState == PlaybackStateCompat.STATE_PLAYING) {
+        val playPauseAction = if (currentState == PlaybackStateCompat.STATE_PLAYING) {
             // Only STATE_PLAYING gets the pause button; paused, stopped, buffering and none all
             // get play. The choice reads currentState at build time, so updatePlaybackState must
             // run first for the button to match.
@@ -248,13 +237,13 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         }
 
         // ✅ 根据状态选择不同的图标
-        var previousIcon = if (canSkipToPrevious)
+        val previousIcon = if (canSkipToPrevious)
             // Only the icon depends on the flag. Both variants carry the same skip intent, so a
             // greyed-out button still sends the action.
             R.mipmap.icon_notification_previous
         else
             R.mipmap.icon_notification_unclick_previous
-        var nextIcon = if (canSkipToNext)
+        val nextIcon = if (canSkipToNext)
             R.mipmap.icon_notification_next
         else
             R.mipmap.icon_notification_unclick_next
@@ -291,7 +280,6 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             // ✅ 添加封面图片（如果有的话）
             .apply {
                 mediaDescription.getIconBitmap()?.let { bitmap ->
-                    val bitmapSize = "${bitmap.width}x${bitmap.height}"
                     this.setLargeIcon(bitmap)
                 } ?: run {
                     Log.w(LOG_TAG, "🔧 封面图片为空，使用默认图标")
@@ -306,8 +294,8 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
                     PlaybackStateCompat.ACTION_STOP
                 )
             )
-            .setVisibility(1)
-            .setPriority(2)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setPriority(NotificationCompat.PRIORITY_MAX)
             .setOngoing(true)
             .setAutoCancel(false)
             .setSound(null)
@@ -358,22 +346,10 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
                 notificationManager.notify(MEDIA_SESSION_ID, notification)
             }
             
-            val finalTitle = mediaDescription.getTitle()
-            val finalSubtitle = mediaDescription.getSubtitle()
-            
             // 验证封面图片
-            val iconBitmap = mediaDescription.getIconBitmap()
-            if (iconBitmap != null) {
-                val size = "${iconBitmap.width}x${iconBitmap.height}"
-            } else {
+            if (mediaDescription.getIconBitmap() == null) {
                 Log.w(LOG_TAG, "🔧 封面图片未设置 - 可能还在下载中或下载失败")
             }
-            
-            // 验证进度信息
-            val progress = if (currentDuration > 0) {
-                val percent = currentPosition * 100 / currentDuration
-                "$percent%"
-            } else "未设置"
         } catch (e: Exception) {
             Log.e(LOG_TAG, "🔧 启动前台服务失败: ${e.message}", e)
         }
@@ -417,16 +393,14 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         // This does nothing before onCreate has set audioManager. On API 26 and later it also does
         // nothing when no request has been made yet.
         audioManager?.let { manager ->
-            val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Android 8.0及以上版本
                 audioFocusRequest?.let { request ->
-                    val abandonResult = manager.abandonAudioFocusRequest(request)
-                    abandonResult
+                    manager.abandonAudioFocusRequest(request)
                 }
             } else {
                 // Android 8.0以下版本
-                val abandonResult = manager.abandonAudioFocus(audioFocusChangeListener)
-                abandonResult
+                manager.abandonAudioFocus(audioFocusChangeListener)
             }
         }
     }
@@ -477,7 +451,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
                 updatePlaybackState(PlaybackStateCompat.STATE_PAUSED)
             }
 
-            else -> "🔧 音频焦点变化: $focusChange"
+            else -> {}
         }
     }
 
@@ -596,7 +570,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         val notification = MyNotificationManager.createNotification()
         if (notification != null) {
             MyNotificationManager.notificationManager?.notify(
-                MediaSessionServer.MEDIA_SESSION_ID,
+                MEDIA_SESSION_ID,
                 notification
             )
             // From API 26, a service started with startForegroundService must call startForeground
@@ -604,7 +578,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             // returns non-null. Below API 26 the notification is only posted, not tied to the
             // service.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForeground(MediaSessionServer.MEDIA_SESSION_ID, notification);
+                startForeground(MEDIA_SESSION_ID, notification)
             }
         }
         // Media button intents from the notification actions arrive here and go to the session
@@ -631,7 +605,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
      */
     fun requestAudioFocus() {
         audioManager?.let { manager ->
-            val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Android 8.0及以上版本
                 audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setOnAudioFocusChangeListener(audioFocusChangeListener)
@@ -712,17 +686,6 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
      * 测试方法：手动更新媒体元数据（用于调试）
      */
     fun testUpdateMediaMetadata() {
-        // 检查MediaSession状态
-        val isActive = mediaSession?.isActive()
-        val sessionToken = mediaSession?.getSessionToken()
-        
-        // 获取应用图标
-        try {
-            val drawable = applicationContext.packageManager.getApplicationIcon(applicationContext.packageName)
-        } catch (e: Exception) {
-            Log.w(LOG_TAG, "创建测试图片失败: ${e.message}")
-        }
-        
         // 设置为播放状态，并指定播放位置
         updatePlaybackState(PlaybackStateCompat.STATE_PLAYING, 30000L)
         
@@ -773,20 +736,13 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         
         // 如果元数据和封面都没变，才跳过更新
         if (!metadataChanged && !artworkChanged) {
-            val artworkStatus = if (artworkBitmap != null) "已设置" else "未设置"
             // A duration counts as a change only when it is positive and differs from the last
             // one, so a call without it keeps the known duration. Artwork is compared pixel by
             // pixel with sameAs, so a new Bitmap object with identical pixels also counts as
             // unchanged.
             return
         }
-        
-        // 封面变化但元数据没变
-        if (!metadataChanged && artworkChanged) {
-            val hadArtwork = lastArtwork != null
-            val hasArtwork = artworkBitmap != null
-        }
-        
+
         
         // 创建媒体元数据
         val metadata = MediaMetadataCompat.Builder()
@@ -798,7 +754,6 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration ?: 0L).apply {
                 // 设置封面图片
                 artworkBitmap?.let { bitmap ->
-                    val bitmapSize = "${bitmap.width}x${bitmap.height}"
                     putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, bitmap)
                 }
             }
@@ -814,9 +769,6 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
                 currentDuration = it
             }
         }
-        
-        // 验证MediaSession是否仍然活跃
-        val isActive = mediaSession?.isActive()
         
         // 现在将更新通知
         // 创建MediaDescriptionCompat用于通知显示
