@@ -11,6 +11,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
 import android.os.Looper
+import android.support.v4.media.session.PlaybackStateCompat
 import android.util.LruCache
 
 import com.bradaro.qidu.service.MediaSessionServer
@@ -155,7 +156,7 @@ class BackgroundPlayService : Service() {
         return try {
             val url = URL(coverUrl)
             connection = url.openConnection() as HttpURLConnection
-            (connection as HttpURLConnection).apply {
+            connection.apply {
                 connectTimeout = 10000
                 readTimeout = 10000
                 doInput = true
@@ -167,17 +168,17 @@ class BackgroundPlayService : Service() {
             // 再次检查是否已被取消
             if (currentDownloadingUrl != coverUrl) {
                 android.util.Log.d("BackgroundPlayService", "下载请求已被取消（连接前），跳过: $coverUrl")
-                connection?.disconnect()
+                connection.disconnect()
                 currentDownloadingConnection = null
                 return null
             }
             
-            connection?.connect()
+            connection.connect()
             
-            val responseCode = connection?.responseCode ?: 0
+            val responseCode = connection.responseCode
             if (responseCode != HttpURLConnection.HTTP_OK) {
                 android.util.Log.w("BackgroundPlayService", "封面图片下载失败，响应码: $responseCode")
-                connection?.disconnect()
+                connection.disconnect()
                 currentDownloadingConnection = null
                 return null
             }
@@ -185,18 +186,18 @@ class BackgroundPlayService : Service() {
             // 再次检查是否已被取消
             if (currentDownloadingUrl != coverUrl) {
                 android.util.Log.d("BackgroundPlayService", "下载请求已被取消（连接后），跳过: $coverUrl")
-                connection?.disconnect()
+                connection.disconnect()
                 currentDownloadingConnection = null
                 return null
             }
             
-            inputStream = connection?.inputStream
+            inputStream = connection.inputStream
             // decodeStream returns null for data that is not a decodable image, so a 200 response
             // can still yield no bitmap.
             val bitmap = BitmapFactory.decodeStream(inputStream)
             inputStream?.close()
             inputStream = null
-            connection?.disconnect()
+            connection.disconnect()
             currentDownloadingConnection = null
             bitmap
         } catch (e: Exception) {
@@ -341,11 +342,10 @@ class BackgroundPlayService : Service() {
             return
         }
         
-        // 3 and 2 are the playing and paused values of PlaybackStateCompat.
         val state = if (isPlaying) {
-            3
+            PlaybackStateCompat.STATE_PLAYING
         } else {
-            2
+            PlaybackStateCompat.STATE_PAUSED
         }
         
         // 确保 position 始终是有效的
@@ -414,7 +414,7 @@ class BackgroundPlayService : Service() {
             }
             "UPDATE_NOTIFICATION" -> {
                 // 更新播放信息
-                val stateLabel = intent!!.getBooleanExtra("playing", false)
+                val playing = intent!!.getBooleanExtra("playing", false)
                 // A missing title falls back to "正在播放". A missing coverUrl leaves the current
                 // cover URL null, so no artwork is loaded.
                 val title = intent.getStringExtra("title") ?: "正在播放"
@@ -424,7 +424,7 @@ class BackgroundPlayService : Service() {
                 val position = intent.getLongExtra("position", 0L)
                 val duration = intent.getLongExtra("duration", 0L)
                 
-                android.util.Log.d("BackgroundPlayService", "接收到的数据: title=$title, artist=$artist, album=$album, coverUrl=$coverUrl, position=$position, duration=$duration, playing=$stateLabel")
+                android.util.Log.d("BackgroundPlayService", "接收到的数据: title=$title, artist=$artist, album=$album, coverUrl=$coverUrl, position=$position, duration=$duration, playing=$playing")
                 
                 updatePlaybackInfo(
                     title = title,
@@ -433,7 +433,7 @@ class BackgroundPlayService : Service() {
                     coverUrl = coverUrl,
                     position = position,
                     duration = duration,
-                    isPlaying = stateLabel
+                    isPlaying = playing
                 )
                 return START_STICKY
             }
