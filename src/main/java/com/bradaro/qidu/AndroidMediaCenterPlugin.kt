@@ -218,7 +218,7 @@ class AndroidMediaCenterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.S
             // updatePlaybackState takes.
             val position = call.argument<Int>("position")?.toLong() ?: 0L
             val speed = call.argument<Double>("speed") ?: 1.0
-            val bufferedPosition = call.argument<Int>("bufferedPosition")?.toInt() ?: 0
+            val bufferedPosition = call.argument<Int>("bufferedPosition") ?: 0
             val error = call.argument<String>("error")
             
             // 转换状态

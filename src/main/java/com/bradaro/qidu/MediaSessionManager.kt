@@ -85,7 +85,7 @@ class MediaSessionManager(private val context: Context) {
      * never appears in the compact view.
      */
     fun createNotification(): android.app.Notification {
-        val builder = androidx.media.app.NotificationCompat.MediaStyle()
+        val mediaStyle = androidx.media.app.NotificationCompat.MediaStyle()
             .setShowActionsInCompactView(0, 1, 2) // 显示上一首、播放/暂停、下一首按钮
 
         // 创建控制按钮的PendingIntent - 确保广播和接收器匹配
@@ -134,7 +134,7 @@ class MediaSessionManager(private val context: Context) {
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setOngoing(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
-            .setStyle(builder)
+            .setStyle(mediaStyle)
             .addAction(
                 android.R.drawable.ic_media_previous,
                 "上一首",
@@ -181,8 +181,8 @@ class MediaSessionManager(private val context: Context) {
         this.currentAlbum = album
         this.currentDuration = duration
 
-            // 更新通知
-            updateNotification()
+        // 更新通知
+        updateNotification()
     }
     fun updatePlaybackState(state: Int) {
         // 更新播放状态到通知

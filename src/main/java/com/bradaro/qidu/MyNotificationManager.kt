@@ -188,12 +188,9 @@ object MyNotificationManager {
                 
                 notificationChannel.description = "fandengreadercar"
                 notificationChannel.setBypassDnd(true)
-                notificationChannel.canBypassDnd()
                 notificationChannel.setSound(null, null)
                 notificationChannel.enableVibration(false)
                 notificationChannel.enableLights(false)
-                notificationChannel.audioAttributes
-                notificationChannel.group
                 
                 // This is skipped silently when notificationManager is null, which is the case
                 // when context was null at its first access.
@@ -201,8 +198,7 @@ object MyNotificationManager {
             }
             
             // 创建并返回通知
-            val notification = builder.build()
-            return notification
+            builder.build()
 
         } catch (e: Exception) {
             // 如果发生异常，创建一个简单的通知
@@ -274,7 +270,7 @@ object MyNotificationManager {
             notification.contentView?.setOnClickPendingIntent(
                 R.id.notification_forward_30,
                 PendingIntent.getBroadcast(
-                        ctx,
+                    ctx,
                     4,
                     forwardIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE

@@ -388,8 +388,7 @@ class WeChatSharePlugin(private val context: Context) : MethodChannel.MethodCall
         var inputStream: InputStream? = null
 
         return try {
-            val urlConnection = URL(url)
-            connection = urlConnection.openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             // Connect and read each wait up to 10 s, so one URL load can block the calling thread
             // for about 20 s. getThumbBitmap loads the image a second time, which doubles this for
             // a share.
