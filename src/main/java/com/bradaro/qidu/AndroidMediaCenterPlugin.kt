@@ -280,7 +280,7 @@ class AndroidMediaCenterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.S
             
             Log.d("MediaCenter", "🔧 更新播放信息: title=$title, subtitle=$subtitle, album=$album")
             
-            // 1. 更新元数据（包括封面）
+            // 更新元数据（包括封面）
             var artworkBitmap: Bitmap? = null
             if (artworkData != null) {
                 // 将封面数据转换为 Bitmap
@@ -296,7 +296,7 @@ class AndroidMediaCenterPlugin: FlutterPlugin, MethodCallHandler, EventChannel.S
             // before it sees the new position.
             mediaSessionServer?.updateMetadata(title, subtitle, album, duration, artworkBitmap)
             
-            // 2. 更新播放状态
+            // 更新播放状态
             val state = PlaybackState.STATE_PLAYING
             
             // 更新 MediaSession 播放状态

@@ -75,7 +75,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
      */
     private var isForegroundServiceStarted = false
     
-    // ✅ 上一首/下一首按钮状态
+    // 上一首/下一首按钮状态
     private var canSkipToPrevious = true
     private var canSkipToNext = true
 
@@ -236,7 +236,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             )
         }
 
-        // ✅ 根据状态选择不同的图标
+        // 根据状态选择不同的图标
         val previousIcon = if (canSkipToPrevious)
             // Only the icon depends on the flag. Both variants carry the same skip intent, so a
             // greyed-out button still sends the action.
@@ -272,12 +272,12 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             MediaButtonReceiver.buildMediaButtonPendingIntent(this, PlaybackStateCompat.ACTION_STOP)
         )
 
-        // 第一步：设置NotificationCompat.Builder的基本信息
+        // 设置NotificationCompat.Builder的基本信息
         val builder = NotificationCompat.Builder(applicationContext, FOREGROUND_CHANNEL)
             .setContentTitle(mediaDescription.getTitle())
             .setContentText(mediaDescription.getSubtitle())
             .setSubText(mediaDescription.getDescription())
-            // ✅ 添加封面图片（如果有的话）
+            // 添加封面图片（如果有的话）
             .apply {
                 mediaDescription.getIconBitmap()?.let { bitmap ->
                     this.setLargeIcon(bitmap)
@@ -285,7 +285,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
                     Log.w(LOG_TAG, "🔧 封面图片为空，使用默认图标")
                 }
             }
-            // ✅ 使用应用图标作为默认图标
+            // 使用应用图标作为默认图标
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentIntent(mediaSession?.getController()?.getSessionActivity())
             .setDeleteIntent(
@@ -305,7 +305,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             .addAction(playPauseAction)
             .addAction(skipNextAction)
 
-        // 第二步：处理进度信息
+        // 处理进度信息
         if (currentDuration > 0 && currentPosition >= 0) {
             val progressPercent = ((currentPosition * 100) / currentDuration).toInt()
                 .coerceIn(0, 100)
@@ -321,7 +321,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
             builder.setProgress(0, 0, false)
         }
 
-        // 第三步：更新MediaStyle
+        // 更新MediaStyle
         val mediaStyle = androidx.media.app.NotificationCompat.MediaStyle()
             .setShowActionsInCompactView(0, 1, 2)
             .setMediaSession(mediaSession?.getSessionToken())
@@ -330,7 +330,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         // compact view shows, and MediaStyle accepts at most three indexes.
         builder.setStyle(mediaStyle)
 
-        // 第四步：更新前台服务通知
+        // 更新前台服务通知
         val notification = builder.build()
         // The first post promotes the service with startForeground; later posts reuse the same ID
         // with notify. Any exception is logged, not rethrown, and the flag stays false, so the
@@ -711,7 +711,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         duration: Long? = null,
         artworkBitmap: Bitmap? = null
     ) {
-        // ✅ 实际值，可能为空字符串
+        // 实际值，可能为空字符串
         val actualArtist = artist ?: ""
         // Null and empty are normalized to the same value before comparison, so switching an
         // artist from null to "" counts as no change.
@@ -747,7 +747,7 @@ class MediaSessionServer : MediaBrowserServiceCompat() {
         // 创建媒体元数据
         val metadata = MediaMetadataCompat.Builder()
             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
-            // ✅ 使用实际值，即使是空字符串
+            // 使用实际值，即使是空字符串
             .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, actualArtist)
             .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, actualAlbum)
             .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, actualArtist)
